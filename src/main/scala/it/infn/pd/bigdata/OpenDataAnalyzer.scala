@@ -15,7 +15,7 @@ object OpenDataAnalyzer extends App {
         // Lines with fewer than four comma-separated fields throw here and stop the whole query.
         Sample(tmps(1), tmps(3))
     }
-    val hostDef = "10.64.48.9:9092,10.64.48.6:9092"
+    val hostDef = if (args.nonEmpty) args(0) else "10.64.48.9:9092,10.64.48.6:9092"
     val inTopic = "stazioni_meteo"
     /**
      * Each run rereads the topic from its start.
