@@ -11,8 +11,8 @@ object OpenDataAnalyzer extends App {
     case class Sample(category: String, stationID: String)
     // Takes the second CSV field as category and the fourth as station id
     def extract(line: String) = {
-        val tmps = line.split(",")
-        // Lines with fewer than four comma-separated fields throw here and stop the whole query.
+        val tmps = line.split(",", -1)
+        // Lines with fewer than four fields are skipped before this; empty trailing fields count.
         Sample(tmps(1), tmps(3))
     }
     val hostDef = if (args.nonEmpty) args(0) else "10.64.48.9:9092,10.64.48.6:9092"
@@ -29,7 +29,7 @@ object OpenDataAnalyzer extends App {
         .load()
     val rawSamples = df.selectExpr("CAST(value AS STRING)").as[String]
     // Header lines carry "Tipologia" as category and are skipped
-    val samples = rawSamples.map(x => extract(x))
+    val samples = rawSamples.filter(x => x.split(",", -1).length > 3).map(x => extract(x))
         .filter(x => x.category != "Tipologia")
         .groupByKey(x => x.category).count()
     /**

@@ -8,7 +8,7 @@ import org.junit.Test
 class OpenDataAnalyzerTest extends EmbeddedKafka {
   @Test def countsSamplesPerCategoryWithoutHeader(): Unit =
     withRunningKafkaOnFoundPort(EmbeddedKafkaConfig(kafkaPort = 0, zooKeeperPort = 0)) { implicit config =>
-      Seq("Data,Tipologia,Valore,Stazione", "1,Pioggia,0.4,S1", "2,Vento,3,S1", "3,Pioggia,1.2,S2")
+      Seq("Data,Tipologia,Valore,Stazione", "1,Pioggia,0.4,S1", "2,Vento,3,S1", "", "3,Pioggia,1.2,S2", "4,Vento,,")
         .foreach(publishStringMessageToKafka("stazioni_meteo", _))
       val out = new ByteArrayOutputStream
       Console.withOut(out) {
@@ -19,7 +19,7 @@ class OpenDataAnalyzerTest extends EmbeddedKafka {
       while (OpenDataAnalyzer.query == null) Thread.sleep(100)
       OpenDataAnalyzer.query.processAllAvailable()
       val table = out.toString.replace(" ", "")
-      assertTrue(table, table.contains("|Pioggia|2|") && table.contains("|Vento|1|"))
+      assertTrue(table, table.contains("|Pioggia|2|") && table.contains("|Vento|2|"))
       assertFalse(table, table.contains("Tipologia"))
     }
 }
