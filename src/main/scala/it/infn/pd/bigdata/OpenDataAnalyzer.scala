@@ -11,9 +11,9 @@ object OpenDataAnalyzer extends App {
     case class Sample(category: String, stationID: String)
     // Takes the second CSV field as category and the fourth as station id
     def extract(line: String) = {
-        val tmps = line.split(",", -1)
+        val fields = line.split(",", -1)
         // Lines with fewer than four fields are skipped before this; empty trailing fields count.
-        Sample(tmps(1), tmps(3))
+        Sample(fields(1), fields(3))
     }
     val hostDef = if (args.nonEmpty) args(0) else "10.64.48.9:9092,10.64.48.6:9092"
     val inTopic = "stazioni_meteo"
